@@ -29,8 +29,8 @@ public final class R {
     }
 
     public static final class color {
-        public static int ic_launcher_background = 0x7f010000;
-        public static int window_surface = 0x7f010001;
+        public static int ic_launcher_background = 0x7f080000;
+        public static int window_surface = 0x7f080001;
 
         private color() {
         }
