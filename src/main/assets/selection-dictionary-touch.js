@@ -6,13 +6,14 @@
     if (bubble) bubble.remove();
     const selection = getSelection();
     const selected = selection.toString().trim();
+    if (!selected) return;
     let lessons = [];
     try {
       lessons = JSON.parse(localStorage.getItem('yasy-lessons')) || [];
     } catch (e) {
       return;
     }
-    const line = [].concat(...lessons.map(lesson => lesson.lines)).find(l => selected && l.text.includes(selected));
+    const line = [].concat(...lessons.map(lesson => lesson.lines)).find(l => l.text.includes(selected));
     if (!line) return;
     const box = selection.getRangeAt(0).getBoundingClientRect();
     bubble = document.createElement('div');

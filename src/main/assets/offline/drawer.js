@@ -7,8 +7,9 @@
   drawer.hidden = true;
   button.onclick = () => {
     drawer.hidden = !drawer.hidden;
-    drawer.textContent = YasyStore.list().length ? '' : 'No saved lessons.';
-    YasyStore.list().forEach((lesson, index) => {
+    const lessons = YasyStore.list();
+    drawer.textContent = lessons.length ? '' : 'No saved lessons.';
+    lessons.forEach((lesson, index) => {
       const link = document.createElement('a');
       link.href = '/app/offline-yasy/#' + index;
       link.target = '_top';
