@@ -109,9 +109,8 @@ final class OfflineAssets {
             return assetResponse("selection-dictionary-touch.js",
                     "application/javascript", "UTF-8", false);
         }
-        String root = ROOT;
-        if (!path.startsWith(root)) return null;
-        String name = path.substring(root.length());
+        if (!path.startsWith(ROOT)) return null;
+        String name = path.substring(ROOT.length());
         // "/app/offline-yasy/" serves index.html.
         if (name.isEmpty()) name = "index.html";
         // The allow-list also rejects subdirectories and "../" names.
