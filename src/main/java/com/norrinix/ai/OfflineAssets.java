@@ -70,7 +70,7 @@ final class OfflineAssets {
                 context.getSystemService(Context.CONNECTIVITY_SERVICE);
         // Without a manager, assume online rather than force offline mode.
         if (manager == null) return true;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             Network network = manager.getActiveNetwork();
             NetworkCapabilities capabilities = network == null
                     ? null
@@ -87,7 +87,7 @@ final class OfflineAssets {
 
     void installWorkerRoute() {
         // ServiceWorkerController needs API 24; older devices get no service-worker interception.
-        if (Build.VERSION.SDK_INT < 24) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) return;
         ServiceWorkerController.getInstance().setServiceWorkerClient(new ServiceWorkerClient() {
             @Override
             public WebResourceResponse shouldInterceptRequest(WebResourceRequest request) {
